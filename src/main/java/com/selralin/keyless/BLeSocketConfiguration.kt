@@ -1,0 +1,10 @@
+package com.selralin.keyless
+
+/**
+ * Holds the service and characteristic identifiers as strings.
+ */
+internal data class BLeSocketConfiguration(
+    val serviceID: String,
+    val notifyCharacteristicID: String,
+    val writeCharacteristicID: String
+)

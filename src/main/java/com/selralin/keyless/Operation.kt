@@ -1,0 +1,5 @@
+package com.selralin.keyless
+
+enum class Operation {
+    CHECK_IN, CHECK_OUT, IGNITION_ENABLE, IGNITION_INHIBIT, LOCK, UNLOCK_ALL, UNLOCK_DRIVER, OPEN_TRUNK, CLOSE_TRUNK, LOCATE
+}
