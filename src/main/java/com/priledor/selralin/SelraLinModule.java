@@ -8,7 +8,6 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.selralin.keyless.AndroidLogger;
-import com.selralin.keyless.Command;
 import com.selralin.keyless.Error;
 import com.selralin.keyless.KeylessClient;
 import com.selralin.keyless.KeylessClientDelegate;
@@ -134,14 +133,14 @@ public class SelraLinModule extends ReactContextBaseJavaModule implements Keyles
         sendEventsToJs("commandFailed", error.toString(), "");
     }
 
-    public void onCommandFailed(Command command, Error error) {
+    public void onCommandFailed(Operation command, Error error) {
         // The cast assumes every command error is a StatusDataError; any other type throws
         // ClassCastException.
         StatusDataError sdkError = (StatusDataError) error;
         sendEventsToJs("commandFailed", command.toString() + error.toString(), sdkError.getErrorList().toString());
     }
 
-    public void onCommandSucceed(Command command) {
+    public void onCommandSucceed(Operation command) {
         sendEventsToJs("commandSuccess", command.toString(), "");
     }
 

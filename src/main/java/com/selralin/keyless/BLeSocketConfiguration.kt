@@ -3,7 +3,7 @@ package com.selralin.keyless
 /**
  * Holds the service and characteristic identifiers as strings.
  */
-internal data class BLeSocketConfiguration(
+data class BLeSocketConfiguration(
     val serviceID: String,
     val notifyCharacteristicID: String,
     val writeCharacteristicID: String

@@ -163,7 +163,7 @@ class DefaultCommandProtocol(
 
                     // Any nonzero ack value is a rejection; the command is dropped and AckError is
                     // reported rather than waiting for a result.
-                    if (challengeAck.ackValue != 0) {
+                    if (challengeAck.ackValue != 0.toByte()) {
                         outgoingCommand = null
                         delegate?.onProtocol(this@DefaultCommandProtocol, DefaultCommandProtocolError.AckError)
                     } else {

@@ -176,7 +176,7 @@ internal class DefaultTransportProtocol(
         } else {
             // Any complete message other than the two six-byte types lands here. A binary response
             // returning null means it is not an ack, so the data is parsed as app data instead.
-            val isBinaryAckSuccess = BinaryDataResponse(data).isTransmissionSuccess()
+            val isBinaryAckSuccess = BinaryDataResponse(data).isTransmissionSuccess
             if (isBinaryAckSuccess == null) {
                 try {
                     val incomingMessage = IncomingExtendedAppDataMessage(data)

@@ -37,15 +37,15 @@ data class DeviceCommandPayload(
             // Build Reservation Signature Payload
             crc.update((keylessTokenInfo.reservationTokenSignature + keylessTokenInfo.reservationToken))
             val reservationSignaturePayload = ReservationSignaturePayload(
-                protocolVersion = ReservationSignaturePayload.PROTOCOL_VERSION,
+                version = ReservationSignaturePayload.PROTOCOL_VERSION,
                 // Token size as two little-endian bytes
-                reservationTokenSize = byteArrayOf(
+                lengthOfReservationToken = byteArrayOf(
                     (keylessTokenInfo.reservationToken.size and 0xff).toByte(),
                     (keylessTokenInfo.reservationToken.size shr 8 and 0xff).toByte()
                 ),
-                tenantId = keylessTokenInfo.tenantModulusHash.copyOf(4),
-                reservationSignature = keylessTokenInfo.reservationTokenSignature,
-                crc32 = crc.value.toByteArray().takeLast(4).toByteArray()
+                tenantModulusHash = keylessTokenInfo.tenantModulusHash.copyOf(4),
+                reservationTokenSignature = keylessTokenInfo.reservationTokenSignature,
+                crc = crc.value.toByteArray().takeLast(4).toByteArray()
             )
 
             // Build Command Signature Payload

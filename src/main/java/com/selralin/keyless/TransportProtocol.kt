@@ -10,5 +10,5 @@ interface TransportProtocol {
      */
     fun send(data: ByteArray)
 
-    var delegate: TransportProtocolDelegate
+    var delegate: TransportProtocolDelegate?
 }

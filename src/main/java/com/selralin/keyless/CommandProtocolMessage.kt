@@ -1,0 +1,5 @@
+package com.selralin.keyless
+
+interface CommandProtocolMessage {
+    val bytes: ByteArray
+}
