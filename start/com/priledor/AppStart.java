@@ -3,6 +3,7 @@ package com.priledor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.selralin.godevice.GoDevice;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -27,7 +29,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
  * The start, not a test: under Robolectric, the Android host here, it launches MainActivity
  * through MainApplication, switches the phone's Bluetooth on and plays the JavaScript side from
  * the file named by the system property "calls", one `Module.method arg …` a line (an argument
- * `@file` stands for that file's text). The GO device stand-in is the phone's only peer.
+ * `@file` stands for that file's text) and the hosts' events that hostAction names. The GO device
+ * stand-in is the phone's only peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -51,6 +54,7 @@ public class AppStart {
       String[] words = line.trim().split("\\s+");
       if (words[0].isEmpty() || words[0].startsWith("#")) continue;
       System.out.println("> " + words[0]);
+      if (hostAction(words[0])) continue;
       String[] name = words[0].split("\\.");
       NativeModule module = context.getNativeModules().get(name[0]);
       Method method = Arrays.stream(module.getClass().getMethods())
@@ -68,5 +72,20 @@ public class AppStart {
       method.invoke(module, args);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  /** The hosts' own events: `Bluetooth.off` on the phone, `GoDevice.disconnect` on the device. */
+  private static boolean hostAction(String action) {
+    if (action.equals("Bluetooth.off")) {
+      shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+      RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+          .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+    } else if (action.equals("GoDevice.disconnect")) {
+      GoDevice.disconnect();
+    } else {
+      return false;
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    return true;
   }
 }

@@ -52,6 +52,7 @@ class GoDevice : ShadowBluetoothGattServer() {
         if (isClosed || ParcelUuid(service.uuid) !in advertised) return
         val notify = service.characteristics.first { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
         writeCharacteristic = service.characteristics.first { it.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 }
+        current = this
         notifyConnection(device)
         gattServerCallback.onDescriptorWriteRequest(
             device, ++requestId, notify.descriptors.first(), false, true, 0,
@@ -216,6 +217,14 @@ class GoDevice : ShadowBluetoothGattServer() {
         /** The command bits of the last well-formed command the device received. */
         @JvmStatic
         var lastCommand = 0
+
+        private var current: GoDevice? = null
+
+        /** The device drops its connection to the phone. */
+        @JvmStatic
+        fun disconnect() {
+            current?.run { notifyDisconnection(device) }
+        }
 
         @JvmStatic
         fun readKey(base64: String): RSAPublicKey = KeyFactory.getInstance("RSA")
