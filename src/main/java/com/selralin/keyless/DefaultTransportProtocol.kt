@@ -38,6 +38,7 @@ internal class DefaultTransportProtocol(
     private var connectionState: ConnectionState = ConnectionState.IDLE
     private var incoming: Incoming? = null
     private var outgoing: Outgoing? = null
+    private val waiting = ArrayDeque<ByteArray>()
 
     override fun open(configuration: BLeSocketConfiguration) {
         // Open is ignored unless the protocol is idle, so a repeat open does not restart the
@@ -54,6 +55,7 @@ internal class DefaultTransportProtocol(
         // pending.
         incoming = null
         outgoing = null
+        waiting.clear()
         connectionState = ConnectionState.IDLE
         socket.close()
     }
@@ -63,8 +65,12 @@ internal class DefaultTransportProtocol(
     }
 
     private fun sendTransportMessage(transportMessage: TransportMessage) {
-        // Only one outgoing message is tracked, so a new send replaces any message whose chunks
-        // are not all sent yet.
+        // Only one outgoing message is tracked, so a new send waits while another message's
+        // chunks are not all sent yet.
+        if (outgoing != null) {
+            waiting.addLast(transportMessage.messageData)
+            return
+        }
         outgoing = Outgoing(transportMessage.messageData, 0)
         onSocketSend(socket)
     }
@@ -78,6 +84,7 @@ internal class DefaultTransportProtocol(
         connectionState = ConnectionState.IDLE
         incoming = null
         outgoing = null
+        waiting.clear()
         socket.close()
         delegate?.onProtocolClosedUnexpectedly(this, error)
     }
@@ -101,9 +108,9 @@ internal class DefaultTransportProtocol(
     override fun onSocketReceive(socket: Socket, dataReceived: ByteArray) {
         mapIncomingData(dataReceived)
         incoming?.let {
-            // Past the expected length, incoming is never cleared, so every later packet is
-            // appended to it and also reported as malformed.
+            // Past the expected length, the message is dropped and reported as malformed.
             if (it.data.size > it.dataLength) {
+                incoming = null
                 delegate?.onProtocolFailToReceive(this, DefaultTransportProtocolError.MalformedDataError)
             } else if (it.data.size == it.dataLength) {
                 incoming = null
@@ -243,16 +250,21 @@ internal class DefaultTransportProtocol(
     }
 
     private fun handleSent() {
-        // Do nothing
+        // The next waiting message, if any, is sent once the last one's chunks are all sent.
+        waiting.removeFirstOrNull()?.let {
+            outgoing = Outgoing(it, 0)
+            onSocketSend(socket)
+        }
     }
 
     override fun onSocketFailToSend(socket: Socket, error: Error) {
         // Before the connection is established, a send failure ends the connection, but once
-        // connected only the current message is dropped.
+        // connected only the current message is dropped, and the next waiting one is sent.
         when (connectionState) {
             ConnectionState.CONNECTED -> {
                 outgoing = null
                 delegate?.onProtocolFailToSend(this, error)
+                handleSent()
             }
             else -> closeUnexpectedly(error)
         }

@@ -46,7 +46,7 @@ class DefaultTransportProtocolTest {
         protocol.onSocketOpen(socket)
         receive(0x02, 0x01, 0x00, 0x03, 0x08, 0x03)
         receive(0x02, 0x02, 0x00, 0x04, 0x0a, 0x03)
-        sent.clear()
+        drain()
         events.clear()
     }
 
@@ -101,11 +101,25 @@ class DefaultTransportProtocolTest {
     }
 
     @Test
+    fun aHeartbeatDuringAMultiChunkSendIsConfirmedAfterIt() {
+        connect()
+        protocol.send(ByteArray(20))
+        receive(0x02, 0x01, 0x00, 0x03, 0x08, 0x03)
+        val sentBytes = drain()
+        assertEquals(27 + 10, sentBytes.size)
+        assertEquals(bytes(0x02, 0x81).toList(), sentBytes.subList(27, 29))
+    }
+
+    @Test
     fun receivedAppDataIsReassembledAndChecked() {
         connect()
         receive(0x02, 0x24, 0x03, 0x00, 0x0a, 0x0b, 0x0c)
         receive(0x4a, 0x35, 0x03)
         receive(0x02, 0x24, 0x03, 0x00, 0x0a, 0x0b, 0x0c, 0x4a, 0x36, 0x03)
-        assertEquals(listOf(bytes(0x0a, 0x0b, 0x0c).toList(), DefaultTransportProtocolError.MalformedDataError), events)
+        // Data past the expected length is dropped with its message, and the next one reads again.
+        receive(0x02, 0x24, 0x03, 0x00, 0x0a, 0x0b, 0x0c, 0x4a, 0x35, 0x03, 0x02)
+        receive(0x02, 0x24, 0x03, 0x00, 0x0a, 0x0b, 0x0c, 0x4a, 0x35, 0x03)
+        val malformed = DefaultTransportProtocolError.MalformedDataError
+        assertEquals(listOf(bytes(0x0a, 0x0b, 0x0c).toList(), malformed, malformed, bytes(0x0a, 0x0b, 0x0c).toList()), events)
     }
 }
