@@ -38,7 +38,7 @@ internal class DefaultTransportProtocol(
     private var connectionState: ConnectionState = ConnectionState.IDLE
     private var incoming: Incoming? = null
     private var outgoing: Outgoing? = null
-    private val waiting = ArrayDeque<ByteArray>()
+    private val waiting = ArrayDeque<TransportMessage>()
 
     override fun open(configuration: BLeSocketConfiguration) {
         // Open is ignored unless the protocol is idle, so a repeat open does not restart the
@@ -68,7 +68,7 @@ internal class DefaultTransportProtocol(
         // Only one outgoing message is tracked, so a new send waits while another message's
         // chunks are not all sent yet.
         if (outgoing != null) {
-            waiting.addLast(transportMessage.messageData)
+            waiting.addLast(transportMessage)
             return
         }
         outgoing = Outgoing(transportMessage.messageData, 0)
@@ -251,10 +251,7 @@ internal class DefaultTransportProtocol(
 
     private fun handleSent() {
         // The next waiting message, if any, is sent once the last one's chunks are all sent.
-        waiting.removeFirstOrNull()?.let {
-            outgoing = Outgoing(it, 0)
-            onSocketSend(socket)
-        }
+        waiting.removeFirstOrNull()?.let { sendTransportMessage(it) }
     }
 
     override fun onSocketFailToSend(socket: Socket, error: Error) {
