@@ -46,68 +46,68 @@ public class InversModule extends ReactContextBaseJavaModule {
         if(token == null || token.isEmpty() || key == null || key.isEmpty())
             return;
 
-        byte[] token2 = base64ToData(token);
-        byte[] key2 = base64ToData(key);
+        byte[] tokenBytes = base64ToData(token);
+        byte[] keyBytes = base64ToData(key);
 
         // The command bytes are padded to ten and followed by ten HMAC bytes, giving 20 bytes
         // before encoding.
-        byte[] unlockString = Tools.generateSafeCommand(Command.UNLOCK.toByteArray(), token2, key2);
+        byte[] safeCommand = Tools.generateSafeCommand(Command.UNLOCK.toByteArray(), tokenBytes, keyBytes);
 
         // If generateSafeCommand fails, the result is null and dataToBase64 turns it into an empty
         // string.
-        errorCallback.invoke(dataToBase64(unlockString));
+        errorCallback.invoke(dataToBase64(safeCommand));
     }
 
     @ReactMethod
     public void getImmobilizerUnlockString(String token, String key, Callback errorCallback) {
-        byte[] token2 = base64ToData(token);
-        byte[] key2 = base64ToData(key);
+        byte[] tokenBytes = base64ToData(token);
+        byte[] keyBytes = base64ToData(key);
 
-        byte[] unlockString = Tools.generateSafeCommand(Command.IMMOBILIZER_UNLOCK.toByteArray(), token2, key2);
+        byte[] safeCommand = Tools.generateSafeCommand(Command.IMMOBILIZER_UNLOCK.toByteArray(), tokenBytes, keyBytes);
 
-        errorCallback.invoke(dataToBase64(unlockString));
+        errorCallback.invoke(dataToBase64(safeCommand));
     }
 
     @ReactMethod
     public void getImmobilizerLockString(String token, String key, Callback errorCallback) {
-        byte[] token2 = base64ToData(token);
-        byte[] key2 = base64ToData(key);
+        byte[] tokenBytes = base64ToData(token);
+        byte[] keyBytes = base64ToData(key);
 
-        byte[] unlockString = Tools.generateSafeCommand(Command.IMMOBILIZER_LOCK.toByteArray(), token2, key2);
+        byte[] safeCommand = Tools.generateSafeCommand(Command.IMMOBILIZER_LOCK.toByteArray(), tokenBytes, keyBytes);
 
-        errorCallback.invoke(dataToBase64(unlockString));
+        errorCallback.invoke(dataToBase64(safeCommand));
     }
 
 
 
     @ReactMethod
     public void getCentralLockOpenString(String token, String key, Callback errorCallback) {
-        byte[] token2 = base64ToData(token);
-        byte[] key2 = base64ToData(key);
+        byte[] tokenBytes = base64ToData(token);
+        byte[] keyBytes = base64ToData(key);
 
-        byte[] unlockString = Tools.generateSafeCommand(Command.CENTRAL_LOCK_OPEN.toByteArray(), token2, key2);
+        byte[] safeCommand = Tools.generateSafeCommand(Command.CENTRAL_LOCK_OPEN.toByteArray(), tokenBytes, keyBytes);
 
-        errorCallback.invoke(dataToBase64(unlockString));
+        errorCallback.invoke(dataToBase64(safeCommand));
     }
 
     @ReactMethod
     public void getCentralLockCloseString(String token, String key, Callback errorCallback) {
-        byte[] token2 = base64ToData(token);
-        byte[] key2 = base64ToData(key);
+        byte[] tokenBytes = base64ToData(token);
+        byte[] keyBytes = base64ToData(key);
 
-        byte[] unlockString = Tools.generateSafeCommand(Command.CENTRAL_LOCK_CLOSE.toByteArray(), token2, key2);
+        byte[] safeCommand = Tools.generateSafeCommand(Command.CENTRAL_LOCK_CLOSE.toByteArray(), tokenBytes, keyBytes);
 
-        errorCallback.invoke(dataToBase64(unlockString));
+        errorCallback.invoke(dataToBase64(safeCommand));
     }
 
     @ReactMethod
     public void getLockString(String token, String key, Callback errorCallback) {
-        byte[] token2 = base64ToData(token);
-        byte[] key2 = base64ToData(key);
+        byte[] tokenBytes = base64ToData(token);
+        byte[] keyBytes = base64ToData(key);
 
-        byte[] unlockString = Tools.generateSafeCommand(Command.LOCK.toByteArray(), token2, key2);
+        byte[] safeCommand = Tools.generateSafeCommand(Command.LOCK.toByteArray(), tokenBytes, keyBytes);
 
-        errorCallback.invoke(dataToBase64(unlockString));
+        errorCallback.invoke(dataToBase64(safeCommand));
     }
 
     private String dataToBase64(byte[] data) {
