@@ -130,16 +130,16 @@ internal class DefaultTransportProtocol(
             // If data is at least 7 bytes, non of the message types are less than 7, and second byte is 0x24
             val messageLength =  ((dataReceived[3].toInt() and 0xff) shl 8) + (dataReceived[2].toInt() and 0xff) + 7
             incoming = Incoming(dataReceived, messageLength)
-        } else if (isHandshakeRequest(dataReceived) || isThridPartyDataAck(dataReceived)) {
+        } else if (isHandshakeRequest(dataReceived) || isThirdPartyDataAck(dataReceived)) {
             incoming = Incoming(dataReceived, 6)
         } else if (isBinaryDataResponse(dataReceived)) {
-            incoming = Incoming(dataReceived, 10)
+            incoming = Incoming(dataReceived, BinaryDataResponse.DATA_SIZE)
         } else {
             log.e("Unknown incoming data")
         }
     }
 
-    private fun isThridPartyDataAck(dataReceived: ByteArray): Boolean {
+    private fun isThirdPartyDataAck(dataReceived: ByteArray): Boolean {
         return dataReceived.size == 6 && dataReceived[1] == 0x02.toByte()
     }
 
@@ -152,7 +152,7 @@ internal class DefaultTransportProtocol(
     }
 
     private fun isBinaryDataResponse(dataReceived: ByteArray): Boolean {
-        return dataReceived.size == 10 && dataReceived[1] == 0x22.toByte()
+        return dataReceived.size == BinaryDataResponse.DATA_SIZE && dataReceived[1] == BinaryDataResponse.MESSAGE_TYPE
     }
 
     private fun handleReceivedData(data: ByteArray) {
@@ -169,15 +169,15 @@ internal class DefaultTransportProtocol(
         // same confirmation used during setup.
         if (isHandshakeRequest(data)) {
             // Respond to a heartbeat if the data matches the HANDSHAKE_REQUEST
-            if (data.contentEquals(Companion.HANDSHAKE_REQUEST)) {
+            if (data.contentEquals(HANDSHAKE_REQUEST)) {
                 sendTransportMessage(HandshakeConfirmationMessage())
             } else {
                 closeUnexpectedly(DefaultTransportProtocolError.InvalidHandshakeError)
             }
-        } else if (isThridPartyDataAck(data)) {
+        } else if (isThirdPartyDataAck(data)) {
             // A six-byte type 0x02 message that does not match the expected ack closes the
             // connection.
-            if (!data.contentEquals(Companion.THIRD_PARTY_DATA_ACK)) {
+            if (!data.contentEquals(THIRD_PARTY_DATA_ACK)) {
                 closeUnexpectedly(DefaultTransportProtocolError.InvalidHandshakeError)
             }
         } else {
@@ -204,7 +204,7 @@ internal class DefaultTransportProtocol(
     private fun handleDataOnConnectionHandshake(data: ByteArray) {
         // During the handshake, only the exact third-party ack completes the open, and any other
         // message closes the connection.
-        if (data.contentEquals(Companion.THIRD_PARTY_DATA_ACK)) {
+        if (data.contentEquals(THIRD_PARTY_DATA_ACK)) {
             connectionState = ConnectionState.CONNECTED
             delegate?.onProtocolOpen(this)
         } else {
@@ -215,7 +215,7 @@ internal class DefaultTransportProtocol(
     private fun handleDataOnConnectionSync(data: ByteArray) {
         // While syncing, the first complete message has to be the exact handshake request, or the
         // connection is closed.
-        if (data.contentEquals(Companion.HANDSHAKE_REQUEST)) {
+        if (data.contentEquals(HANDSHAKE_REQUEST)) {
             connectionState = ConnectionState.HANDSHAKING
             sendTransportMessage(HandshakeConfirmationMessage())
         } else {
@@ -344,15 +344,15 @@ private open class AddonMessage(val messageType: Byte, val body: ByteArray, val 
         for (byte in bytes) {
             // The sums wrap modulo 256 through the Byte conversion. Each byte is added to a, and
             // each new a to b, giving two running-sum checksum bytes.
-            a = ((a + byte) and 255.toByte().toInt()).toByte()
-            b = ((b + a) and 255.toByte().toInt()).toByte()
+            a = ((a + byte) and 0xff).toByte()
+            b = ((b + a) and 0xff).toByte()
         }
         return byteArrayOf(a, b)
     }
 }
 
 private class SyncMessage : TransportMessage {
-    override val messageData: ByteArray = byteArrayOf(0x55.toByte())
+    override val messageData: ByteArray = byteArrayOf(0x55)
 }
 
 private class HandshakeConfirmationMessage: AddonMessage(
@@ -361,8 +361,8 @@ private class HandshakeConfirmationMessage: AddonMessage(
     isExtendedBodyLength = false
 ) {
     companion object {
-        val DEVICE_ID = byteArrayOf(0x5f.toByte(), 0x10.toByte())
-        val FLAGS = byteArrayOf(0x01.toByte(), 0x00.toByte())
+        val DEVICE_ID = byteArrayOf(0x5f, 0x10)
+        val FLAGS = byteArrayOf(0x01, 0x00)
     }
 }
 
@@ -390,8 +390,8 @@ private class IncomingExtendedAppDataMessage(bytes: ByteArray) {
             var a: Byte = 0
             var b: Byte = 0
             for (byte in bytes) {
-                a = ((a + byte) and 255.toByte().toInt()).toByte()
-                b = ((b + a) and 255.toByte().toInt()).toByte()
+                a = ((a + byte) and 0xff).toByte()
+                b = ((b + a) and 0xff).toByte()
             }
             return byteArrayOf(a, b)
         }
