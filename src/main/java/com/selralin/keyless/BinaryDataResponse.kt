@@ -30,7 +30,7 @@ internal class BinaryDataResponse(data: ByteArray) {
             require(data[9] == ETX)
 
             data[3] == SUCCESS
-        } catch (e: java.lang.IllegalArgumentException) {
+        } catch (e: IllegalArgumentException) {
             null
         }
     }

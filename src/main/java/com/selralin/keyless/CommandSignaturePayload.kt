@@ -11,7 +11,7 @@ data class CommandSignaturePayload(
         /**
          * Two bytes, written first in the serialized payload.
          */
-        val PROTOCOL_VERSION = byteArrayOf(0x01.toByte(), 0x00.toByte())
+        val PROTOCOL_VERSION = byteArrayOf(0x01, 0x00)
     }
 
     val bytes: ByteArray

@@ -143,7 +143,7 @@ class DefaultCommandProtocol(
                     // Sending the command.
                     outgoingCommand?.apply { state = outgoingCommandToSend.state.updateState() }
                     transportProtocol.send(
-                        AppToDeviceMessage((-128).toByte(), deviceCommandPayload.bytes).bytes
+                        AppToDeviceMessage(DeviceCommandPayload.MESSAGE_TYPE, deviceCommandPayload.bytes).bytes
                     )
                 }
                 CommandState.ISSUING_COMMAND -> {

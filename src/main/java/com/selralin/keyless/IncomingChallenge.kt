@@ -10,7 +10,7 @@ class IncomingChallenge(data: ByteArray) {
         // Only protocol version 1.0 is accepted; any other version fails require.
         require(data.sliceArray(1 until 3).contentEquals(PROTOCOL_VERSION))
 
-        randomBytes = data.sliceArray(3 until 35)
+        randomBytes = data.sliceArray(3 until DATA_SIZE)
     }
 
     companion object {
